@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
     void stopConnectedThread() {
         if (connectedThread!=null)
-            connectedThread.cancel();
+            connectedThread.stopSending();
     }
 
     @Override
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
                 if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
                     for (Purchase purchase : purchases) {
                         // premium access for each purchase
-                        if (purchase.a().equals("customize_feature")) {
+                        if (purchase.getSku().equals("customize_feature")) {
                             settings.supportDev = true;
                             settings.save(MainActivity.this);
                         }
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
                         if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
                             for (Purchase purchase : purchases) {
                                 // premium access for each purchase
-                                if (purchase.a().equals("customize_feature")) {
+                                if (purchase.getSku().equals("customize_feature")) {
                                     settings.supportDev = true;
                                     settings.save(MainActivity.this);
                                 }

@@ -45,7 +45,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
                     for (Purchase purchase : purchases) {
                         // premium access for each purchase
-                        if (purchase.a().equals("customize_feature")) {
+                        if (purchase.getSku().equals("customize_feature")) {
                             settings.supportDev = true;
                             settings.save(PurchaseActivity.this);
                         }
@@ -62,8 +62,8 @@ public class PurchaseActivity extends AppCompatActivity {
 
     public void purchaseClick (View v) {
         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                .a("customize_feature")
-                .b(BillingClient.SkuType.INAPP)
+                .setSku("customize_feature")
+                .setType(BillingClient.SkuType.INAPP)
                 .build();
         int responseCode = billingClient.launchBillingFlow(this, flowParams);
         if (responseCode != BillingClient.BillingResponse.OK)

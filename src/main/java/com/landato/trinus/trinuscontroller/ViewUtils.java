@@ -27,7 +27,7 @@ public class ViewUtils {
     public static void setGuidelinePercent(Activity activity, String id, float percent) {
         Guideline v = (Guideline)findView(activity, id);
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)v.getLayoutParams();
-        lp.c = percent;
+        lp.guidePercent = percent;
         // Reassigning the layout params makes the view request a new layout, so the change is
         // applied.
         v.setLayoutParams(lp);
@@ -36,7 +36,7 @@ public class ViewUtils {
     public static float getGuidelinePercent(Activity activity, String id) {
         Guideline v = (Guideline)findView(activity, id);
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)v.getLayoutParams();
-        return lp.c;
+        return lp.guidePercent;
     }
 
     public static void setDimensionRatio(Activity activity, String id, String ratio) {
@@ -44,7 +44,7 @@ public class ViewUtils {
         ViewGroup.LayoutParams lp = v.getLayoutParams();
         // Views outside a ConstraintLayout are left unchanged.
         if (lp instanceof ConstraintLayout.LayoutParams) {
-            ((ConstraintLayout.LayoutParams) lp).y = ratio;
+            ((ConstraintLayout.LayoutParams) lp).dimensionRatio = ratio;
         }
     }
 
@@ -52,7 +52,7 @@ public class ViewUtils {
         View v = findView(activity, id);
         ViewGroup.LayoutParams lp = v.getLayoutParams();
         if (lp instanceof ConstraintLayout.LayoutParams) {
-            return ((ConstraintLayout.LayoutParams) lp).y;
+            return ((ConstraintLayout.LayoutParams) lp).dimensionRatio;
         }
 
         // Fallback ratio for views outside a ConstraintLayout.
@@ -65,10 +65,10 @@ public class ViewUtils {
      */
     public static void showDialog(Context context, String title, String message, String yesString, String noString, DialogInterface.OnClickListener onYes, DialogInterface.OnClickListener onNo) {
         AlertDialog.Builder ad = new AlertDialog.Builder(context);
-        ad.a(title);
-        ad.b(message);
-        ad.a(yesString, onYes);
-        ad.b(noString, onNo);
-        ad.b().show();
+        ad.setTitle(title);
+        ad.setMessage(message);
+        ad.setPositiveButton(yesString, onYes);
+        ad.setNegativeButton(noString, onNo);
+        ad.create().show();
     }
 }
