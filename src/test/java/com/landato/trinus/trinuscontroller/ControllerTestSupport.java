@@ -1,0 +1,85 @@
+package com.landato.trinus.trinuscontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.android.billingclient.api.BillingClient;
+import com.landato.trinus.trinuscontroller.connection.ControlPacket;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.Callable;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts the screens as Android does and reads what they show and send. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ControllerTestSupport {
+    // Packet offsets, after the header and 10 motion floats.
+    static final int TOUCH_X = 41, TOUCH_Y = 45, TOUCH_ACTIVE = 49, BUTTONS = 53;
+    static final int TOUCH2_X = 54, TOUCH2_Y = 58, TOUCH2_ACTIVE = 62, BUTTONS2 = 66;
+
+    final Context app = RuntimeEnvironment.getApplication();
+
+    /** MainActivity from the manifest's launcher entry, resumed. */
+    MainActivity launchMain() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** The activity that from started last, started and resumed. */
+    <T extends Activity> T startedFrom(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Buys full access through the purchase screen from a store that sells it. */
+    void buyFullAccess() {
+        BillingClient.sellForTest(app, "customize_feature");
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        purchase.findViewById(R.id.purchaseButton).performClick();
+    }
+
+    AppSettings savedSettings() {
+        AppSettings settings = new AppSettings();
+        settings.load(app);
+        return settings;
+    }
+
+    static ByteBuffer packet(ControlPacket packet) {
+        return ByteBuffer.wrap(packet.toBytes().clone()).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    static void assertToasted(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text, ShadowToast.showedToast(text));
+    }
+
+    /** Waits up to five seconds for a background thread to make it true. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
