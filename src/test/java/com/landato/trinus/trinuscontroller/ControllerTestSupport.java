@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the screens as Android does and reads what they show and send. */
@@ -41,17 +45,34 @@ public abstract class ControllerTestSupport {
     }
 
     /** The activity that from started last, started and resumed. */
-    <T extends Activity> T startedFrom(Activity from, Class<T> type) {
+    static <T extends Activity> ActivityController<T> startedFrom(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    ActivityController<OptionsActivity> openOptions() {
+        MainActivity main = launchMain();
+        main.findViewById(R.id.optionsView).performClick();
+        return startedFrom(main, OptionsActivity.class);
+    }
+
+    /** Through the full-access dialog that a mapping button shows without full access. */
+    ActivityController<PurchaseActivity> openPurchaseScreen() {
+        OptionsActivity options = openOptions().get();
+        options.findViewById(R.id.volumeUpActionButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return startedFrom(options, PurchaseActivity.class);
     }
 
     /** Buys full access through the purchase screen from a store that sells it. */
     void buyFullAccess() {
         BillingClient.sellForTest(app, "customize_feature");
-        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
-        purchase.findViewById(R.id.purchaseButton).performClick();
+        openPurchaseScreen().get().findViewById(R.id.purchaseButton).performClick();
+        assertTrue(savedSettings().supportDev);
     }
 
     AppSettings savedSettings() {

@@ -2,7 +2,6 @@ package com.landato.trinus.trinuscontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.support.constraint.ConstraintLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
