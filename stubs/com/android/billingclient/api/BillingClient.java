@@ -42,11 +42,19 @@ public class BillingClient {
         return context.getApplicationContext().getSharedPreferences("billing_stand_in", Context.MODE_PRIVATE);
     }
 
+    private static Set<String> skus(SharedPreferences store, String key) {
+        return store.getStringSet(key, Collections.<String>emptySet());
+    }
+
+    private static void addSku(SharedPreferences store, String key, String sku) {
+        Set<String> skus = new HashSet<>(skus(store, key));
+        skus.add(sku);
+        store.edit().putStringSet(key, skus).commit();
+    }
+
     /** For tests only: the store sells this item from now on. */
     public static void sellForTest(Context context, String sku) {
-        Set<String> forSale = new HashSet<>(storeOf(context).getStringSet("forSale", Collections.<String>emptySet()));
-        forSale.add(sku);
-        storeOf(context).edit().putStringSet("forSale", forSale).commit();
+        addSku(storeOf(context), "forSale", sku);
     }
 
     /** For tests only: every setup from now on answers this response code. */
@@ -69,7 +77,7 @@ public class BillingClient {
             return;
         }
         List<Purchase> purchases = new ArrayList<>();
-        for (String sku : store.getStringSet("owned", Collections.<String>emptySet())) {
+        for (String sku : skus(store, "owned")) {
             purchases.add(new Purchase(sku));
         }
         historyListener.onPurchaseHistoryResponse(BillingResponse.OK, purchases);
@@ -79,13 +87,11 @@ public class BillingClient {
         if (setupResponse != BillingResponse.OK) {
             return setupResponse;
         }
-        if (!store.getStringSet("forSale", Collections.<String>emptySet()).contains(params.sku)) {
+        if (!skus(store, "forSale").contains(params.sku)) {
             listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
             return BillingResponse.OK;
         }
-        Set<String> owned = new HashSet<>(store.getStringSet("owned", Collections.<String>emptySet()));
-        owned.add(params.sku);
-        store.edit().putStringSet("owned", owned).commit();
+        addSku(store, "owned", params.sku);
         listener.onPurchasesUpdated(BillingResponse.OK, Collections.singletonList(new Purchase(params.sku)));
         return BillingResponse.OK;
     }
