@@ -45,6 +45,8 @@ public class ViewUtils {
         // Views outside a ConstraintLayout are left unchanged.
         if (lp instanceof ConstraintLayout.LayoutParams) {
             ((ConstraintLayout.LayoutParams) lp).dimensionRatio = ratio;
+            // Reassigned like the guideline params, so the new ratio is laid out.
+            v.setLayoutParams(lp);
         }
     }
 

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,6 +69,9 @@ public class MainActivityTest extends ControllerTestSupport {
         View content = main.findViewById(android.R.id.content);
         assertEquals((int) (0.3f * content.getHeight()), menu.getTop(), 1);
         assertEquals(6f, menu.getWidth() / (float) menu.getHeight(), 0.2f);
+        ViewUtils.setDimensionRatio(main, "menuView", "1:1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, menu.getWidth() / (float) menu.getHeight(), 0.05f);
         assertEquals(2, shadowOf(sensors).getListeners().size());
         await(() -> main.listenerThread.isAlive());
 

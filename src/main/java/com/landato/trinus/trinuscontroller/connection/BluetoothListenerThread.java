@@ -15,7 +15,7 @@ import java.util.UUID;
 public class BluetoothListenerThread extends Thread {
     private final BluetoothServerSocket serverSocket;
     BluetoothSocket dataSocket = null;
-    boolean running;
+    volatile boolean running = true;
     boolean listenerReady = false;
     ConnectionListener listener;
 
@@ -73,8 +73,6 @@ public class BluetoothListenerThread extends Thread {
 
     @Override
     public void run() {
-        running = true;
-
         while (running) {
             try {
                 // Blocks until a client connects or the server socket is closed.

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * Sends a full packet snapshot roughly every 15 ms until stopped or the write fails.
  */
 public class PacketSenderThread extends Thread {
-    boolean running = false;
+    volatile boolean running = true;
     ControlPacket packet = null;
     BluetoothSocket socket = null;
     ConnectionListener listener = null;
@@ -27,8 +27,6 @@ public class PacketSenderThread extends Thread {
 
     @Override
     public void run() {
-        running = true;
-
         OutputStream os = null;
         try {
             os = socket.getOutputStream();
