@@ -91,14 +91,14 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        controllerOutput.setFlagBit3(true);
+                        controllerOutput.setTouchpadBit(true);
                         break;
                     case MotionEvent.ACTION_UP:
-                        controllerOutput.setFlagBit3(false);
+                        controllerOutput.setTouchpadBit(false);
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        controllerOutput.setFlagBit3(true);
+                        controllerOutput.setTouchpadBit(true);
                         break;
                 }
                 float x = (event.getX()/(float)v.getWidth())-0.5F;
@@ -118,14 +118,14 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        controllerOutput.setFlag2Bit3(true);
+                        controllerOutput.setTouchpad2Bit(true);
                         break;
                     case MotionEvent.ACTION_UP:
-                        controllerOutput.setFlag2Bit3(false);
+                        controllerOutput.setTouchpad2Bit(false);
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        controllerOutput.setFlag2Bit3(true);
+                        controllerOutput.setTouchpad2Bit(true);
                         break;
                 }
                 float x = (event.getX()/(float)v.getWidth())-0.5F;
@@ -185,10 +185,10 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
                 return true;
             }
         });
-        findViewById(R.id.menuView).setOnTouchListener(new ButtonTouchListener(0));
-        findViewById(R.id.systemView).setOnTouchListener(new ButtonTouchListener(1));
-        findViewById(R.id.gripView).setOnTouchListener(new ButtonTouchListener(2));
-        findViewById(R.id.resetPlusView).setOnTouchListener(new ButtonTouchListener(5));
+        findViewById(R.id.menuView).setOnTouchListener(new ButtonTouchListener(ControlPacket.BUTTON_MENU));
+        findViewById(R.id.systemView).setOnTouchListener(new ButtonTouchListener(ControlPacket.BUTTON_SYSTEM));
+        findViewById(R.id.gripView).setOnTouchListener(new ButtonTouchListener(ControlPacket.BUTTON_GRIP));
+        findViewById(R.id.resetPlusView).setOnTouchListener(new ButtonTouchListener(ControlPacket.BUTTON_RESET));
         findViewById(R.id.resetView).setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -197,9 +197,9 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
             }
         });
 
-        findViewById(R.id.menuBView).setOnTouchListener(new SecondaryButtonListener(0));
-        findViewById(R.id.systemBView).setOnTouchListener(new SecondaryButtonListener(1));
-        findViewById(R.id.gripBView).setOnTouchListener(new SecondaryButtonListener(2));
+        findViewById(R.id.menuBView).setOnTouchListener(new SecondaryButtonListener(ControlPacket.BUTTON_MENU));
+        findViewById(R.id.systemBView).setOnTouchListener(new SecondaryButtonListener(ControlPacket.BUTTON_SYSTEM));
+        findViewById(R.id.gripBView).setOnTouchListener(new SecondaryButtonListener(ControlPacket.BUTTON_GRIP));
 
         for (String key : settings.percentagesByView.keySet()) {
             if (!settings.dualControllerSwitch && key.endsWith(AppSettings.bViewSuffix)) {
@@ -268,15 +268,15 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         boolean handled = true;
-        if ((keyCode == 25) && (settings.volumeDownButton != -1)) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && (settings.volumeDownButton != ControlPacket.BUTTON_NONE)) {
             // volume down has been pressed and it's mapped to button x
-            if (settings.volumeDownButton == 4)
+            if (settings.volumeDownButton == ControlPacket.BUTTON_TRIGGER)
                 controllerOutput.setTouchActive(1.0f);
             else
                 controllerOutput.setButtonBit(true, settings.volumeDownButton);
-        } else if ((keyCode == 24) && (settings.volumeUpButton != -1)) {
+        } else if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) && (settings.volumeUpButton != ControlPacket.BUTTON_NONE)) {
             // volume up has been pressed and it's mapped to button x
-            if (settings.volumeUpButton == 4)
+            if (settings.volumeUpButton == ControlPacket.BUTTON_TRIGGER)
                 controllerOutput.setTouchActive(1.0f);
             else
                 controllerOutput.setButtonBit(true, settings.volumeUpButton);
@@ -291,15 +291,15 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 
         boolean handled = true;
-        if ((keyCode == 25) && (settings.volumeDownButton != -1)) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && (settings.volumeDownButton != ControlPacket.BUTTON_NONE)) {
             // volume down has been released and it's mapped to button x
-            if (settings.volumeDownButton == 4)
+            if (settings.volumeDownButton == ControlPacket.BUTTON_TRIGGER)
                 controllerOutput.setTouchActive(0.0f);
             else
                 controllerOutput.setButtonBit(false, settings.volumeDownButton);
-        } else if ((keyCode == 24) && (settings.volumeUpButton != -1)) {
+        } else if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) && (settings.volumeUpButton != ControlPacket.BUTTON_NONE)) {
             // volume up has been released and it's mapped to button x
-            if (settings.volumeUpButton == 4)
+            if (settings.volumeUpButton == ControlPacket.BUTTON_TRIGGER)
                 controllerOutput.setTouchActive(0.0f);
             else
                 controllerOutput.setButtonBit(false, settings.volumeUpButton);

@@ -61,7 +61,7 @@ public class OptionsActivity extends AppCompatActivity {
             if (ControlPacket.isValidButton(settings.volumeDownButton))
                 settings.volumeDownButton++;
             else
-                settings.volumeDownButton = -1;
+                settings.volumeDownButton = ControlPacket.BUTTON_NONE;
             refreshLabels();
         } else {
             showFullAccessDialog();
@@ -74,7 +74,7 @@ public class OptionsActivity extends AppCompatActivity {
             if (ControlPacket.isValidButton(settings.volumeUpButton))
                 settings.volumeUpButton++;
             else
-                settings.volumeUpButton = -1;
+                settings.volumeUpButton = ControlPacket.BUTTON_NONE;
             refreshLabels();
         } else {
             showFullAccessDialog();

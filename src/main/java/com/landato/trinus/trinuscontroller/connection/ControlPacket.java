@@ -82,7 +82,7 @@ public class ControlPacket {
 
     public static boolean isValidButton(byte b) {
         // true for every value below BUTTON_RESET, BUTTON_NONE included
-        return b < 5;
+        return b < BUTTON_RESET;
     }
 
     /**
@@ -108,7 +108,7 @@ public class ControlPacket {
      */
     public void setTouchActive(float active) {
         touchActive = active > 0 ? 1 : 0;
-        setButtonBit(active > 0, 4);
+        setButtonBit(active > 0, BUTTON_TRIGGER);
     }
     public void setTouchPosition(float x, float y) {
         synchronized (this) {
@@ -136,14 +136,14 @@ public class ControlPacket {
     }
 
     /**
-     * Same effect as setButtonBit(set, 3).
+     * Same effect as setButtonBit(set, BUTTON_TOUCHPAD).
      */
-    public void setFlagBit3(boolean set) {
+    public void setTouchpadBit(boolean set) {
         synchronized (this) {
             if (set) {
-                buttons |= (1 << 3);
+                buttons |= (1 << BUTTON_TOUCHPAD);
             } else {
-                buttons &= ~(1 << 3);
+                buttons &= ~(1 << BUTTON_TOUCHPAD);
             }
         }
     }
@@ -202,7 +202,7 @@ public class ControlPacket {
      */
     public void setTouch2Active(float active) {
         touch2Active = active > 0 ? 1 : 0;
-        setButton2Bit(active > 0, 4);
+        setButton2Bit(active > 0, BUTTON_TRIGGER);
     }
 
     public void setTouch2Position(float x, float y) {
@@ -213,12 +213,12 @@ public class ControlPacket {
     }
 
     // second controller
-    public void setFlag2Bit3(boolean set) {
+    public void setTouchpad2Bit(boolean set) {
         synchronized (this) {
             if (set) {
-                buttons2 |= (1 << 3);
+                buttons2 |= (1 << BUTTON_TOUCHPAD);
             } else {
-                buttons2 &= ~(1 << 3);
+                buttons2 &= ~(1 << BUTTON_TOUCHPAD);
             }
         }
     }
