@@ -146,15 +146,15 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        controllerOutput.setTouchActive(fy);
+                        controllerOutput.setTriggerActive(fy);
                         break;
                     case MotionEvent.ACTION_UP:
                         fy = 0;
-                        controllerOutput.setTouchActive(fy);
+                        controllerOutput.setTriggerActive(fy);
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        controllerOutput.setTouchActive(fy);
+                        controllerOutput.setTriggerActive(fy);
                         break;
                 }
 
@@ -170,15 +170,15 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        controllerOutput.setTouch2Active(fy);
+                        controllerOutput.setTrigger2Active(fy);
                         break;
                     case MotionEvent.ACTION_UP:
                         fy = 0;
-                        controllerOutput.setTouch2Active(fy);
+                        controllerOutput.setTrigger2Active(fy);
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        controllerOutput.setTouch2Active(fy);
+                        controllerOutput.setTrigger2Active(fy);
                         break;
                 }
 
@@ -271,13 +271,13 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && (settings.volumeDownButton != ControlPacket.BUTTON_NONE)) {
             // volume down has been pressed and it's mapped to button x
             if (settings.volumeDownButton == ControlPacket.BUTTON_TRIGGER)
-                controllerOutput.setTouchActive(1.0f);
+                controllerOutput.setTriggerActive(1.0f);
             else
                 controllerOutput.setButtonBit(true, settings.volumeDownButton);
         } else if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) && (settings.volumeUpButton != ControlPacket.BUTTON_NONE)) {
             // volume up has been pressed and it's mapped to button x
             if (settings.volumeUpButton == ControlPacket.BUTTON_TRIGGER)
-                controllerOutput.setTouchActive(1.0f);
+                controllerOutput.setTriggerActive(1.0f);
             else
                 controllerOutput.setButtonBit(true, settings.volumeUpButton);
         } else {
@@ -294,13 +294,13 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && (settings.volumeDownButton != ControlPacket.BUTTON_NONE)) {
             // volume down has been released and it's mapped to button x
             if (settings.volumeDownButton == ControlPacket.BUTTON_TRIGGER)
-                controllerOutput.setTouchActive(0.0f);
+                controllerOutput.setTriggerActive(0.0f);
             else
                 controllerOutput.setButtonBit(false, settings.volumeDownButton);
         } else if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) && (settings.volumeUpButton != ControlPacket.BUTTON_NONE)) {
             // volume up has been released and it's mapped to button x
             if (settings.volumeUpButton == ControlPacket.BUTTON_TRIGGER)
-                controllerOutput.setTouchActive(0.0f);
+                controllerOutput.setTriggerActive(0.0f);
             else
                 controllerOutput.setButtonBit(false, settings.volumeUpButton);
         } else {

@@ -12,14 +12,14 @@ public class ControlPacket {
      * Quaternion: x, y, z, w (16 BYTES)
      * Acceleration: Ax, Ay, Az (12 BYTES)
      * Touch pad position values (2 floats): x, y (8 BYTES)
-     * Touch active (1 float): 0 or 1 (4 BYTES)
+     * Trigger active (1 float): 0 or 1 (4 BYTES)
      * Buttons byte   (1 BYTE)
-     *                  Touch active:   bit 4
+     *                  Trigger active: bit 4
      *
      * SECOND CONTROLLER
      * Touch pad position values (2 floats): x, y (8 BYTES)
-     * Touch active (1 float): 0 or 1 (4 BYTES)
-     * Buttons byte (1 BYTE), touch active: bit 4
+     * Trigger active (1 float): 0 or 1 (4 BYTES)
+     * Buttons byte (1 BYTE), trigger active: bit 4
      */
     static ByteBuffer scratchBuffer = ByteBuffer.wrap(new byte[4]);
 
@@ -33,14 +33,14 @@ public class ControlPacket {
     float accelX, accelY, accelZ;
     float quatX, quatY, quatZ, quatW;
     /**
-     * touchActive is only ever set to 0 or 1 by setTouchActive.
+     * triggerActive is only ever set to 0 or 1 by setTriggerActive.
      */
-    float touchX, touchY, touchActive = 0;
+    float touchX, touchY, triggerActive = 0;
     byte buttons = 0;
 
     // second controller
     float touch2X, touch2Y;
-    float touch2Active = 0;
+    float trigger2Active = 0;
     byte buttons2 = 0;
 
     public static final byte BUTTON_NONE = -1;
@@ -106,8 +106,8 @@ public class ControlPacket {
     /**
      * Any positive value counts as touching. Bit 4 of buttons mirrors the float.
      */
-    public void setTouchActive(float active) {
-        touchActive = active > 0 ? 1 : 0;
+    public void setTriggerActive(float active) {
+        triggerActive = active > 0 ? 1 : 0;
         setButtonBit(active > 0, BUTTON_TRIGGER);
     }
     public void setTouchPosition(float x, float y) {
@@ -181,7 +181,7 @@ public class ControlPacket {
             packetBuffer.put(floatToBytes(accelZ));
             packetBuffer.put(floatToBytes(touchX));
             packetBuffer.put(floatToBytes(touchY));
-            packetBuffer.put(floatToBytes(touchActive));
+            packetBuffer.put(floatToBytes(triggerActive));
 
             // controller 1 buttons
             packetBuffer.put(buttons);
@@ -189,7 +189,7 @@ public class ControlPacket {
             // controller 2 values
             packetBuffer.put(floatToBytes(touch2X));
             packetBuffer.put(floatToBytes(touch2Y));
-            packetBuffer.put(floatToBytes(touch2Active));
+            packetBuffer.put(floatToBytes(trigger2Active));
             packetBuffer.put(buttons2);
         }
 
@@ -200,8 +200,8 @@ public class ControlPacket {
     /**
      * Any positive value counts as touching. Bit 4 of buttons2 mirrors the float.
      */
-    public void setTouch2Active(float active) {
-        touch2Active = active > 0 ? 1 : 0;
+    public void setTrigger2Active(float active) {
+        trigger2Active = active > 0 ? 1 : 0;
         setButton2Bit(active > 0, BUTTON_TRIGGER);
     }
 
