@@ -157,7 +157,7 @@ public class CustomiseActivity extends AppCompatActivity {
             // Turns the raw finger position into screen fractions for the view's top-left corner,
             // so the finger stays at the view centre. Example: screen width 1000, rawX 600, view
             // width 200 gives 0.5.
-            float shiftX = (((float)event.getRawX()) - (view.getWidth()/2)) / screenWidth;
+            float shiftX = (event.getRawX() - (view.getWidth()/2)) / screenWidth;
             float shiftY = (event.getRawY() - (view.getHeight()/2) - contentOffsetTop) / screenHeight;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
@@ -209,8 +209,6 @@ public class CustomiseActivity extends AppCompatActivity {
                                 event.getHistoricalY(1, 0)/screenWidth -
                                         event.getHistoricalY(0, 0)/screenWidth);
                         float pinchDiffY = vSpanCurrent - vSpanPrior;
-
-                        view.getLayoutParams();
 
                         // mostly horizontal pinch changes the proportion
                         if (Math.abs(pinchDiffX) > 2 * Math.abs(pinchDiffY)) {

@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
                         controllerOutput.setTouchpadBit(true);
                         break;
                 }
-                float x = (event.getX()/(float)v.getWidth())-0.5F;
+                float x = (event.getX()/v.getWidth())-0.5F;
                 x *= 2;
-                float y = (event.getY()/(float)v.getHeight())-0.5F;
+                float y = (event.getY()/v.getHeight())-0.5F;
                 y*=-2;
                 controllerOutput.setTouchPosition(x, y);
                 return true;
@@ -128,9 +128,9 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
                         controllerOutput.setTouchpad2Bit(true);
                         break;
                 }
-                float x = (event.getX()/(float)v.getWidth())-0.5F;
+                float x = (event.getX()/v.getWidth())-0.5F;
                 x *= 2;
-                float y = (event.getY()/(float)v.getHeight())-0.5F;
+                float y = (event.getY()/v.getHeight())-0.5F;
                 y*=-2;
                 controllerOutput.setTouch2Position(x, y);
                 return true;

@@ -23,13 +23,13 @@ public class OptionsActivity extends AppCompatActivity {
     }
 
     void refreshLabels() {
-        Button button = (Button)findViewById(R.id.volumeUpActionButton);
+        Button button = findViewById(R.id.volumeUpActionButton);
         button.setText(getString(R.string.volume_up_action) + ControlPacket.buttonName(settings.volumeUpButton));
 
-        button = (Button)findViewById(R.id.volumeDownActionButton);
+        button = findViewById(R.id.volumeDownActionButton);
         button.setText(getString(R.string.volume_down_action) + ControlPacket.buttonName(settings.volumeDownButton));
 
-        Switch dualControllerSwitchView = (Switch)findViewById(R.id.dualControllerSwitch);
+        Switch dualControllerSwitchView = findViewById(R.id.dualControllerSwitch);
         dualControllerSwitchView.setChecked(settings.dualControllerSwitch);
     }
 
@@ -94,7 +94,7 @@ public class OptionsActivity extends AppCompatActivity {
     @Override
     public void onPause () {
         super.onPause();
-        Switch dualControllerSwitchView = (Switch)findViewById(R.id.dualControllerSwitch);
+        Switch dualControllerSwitchView = findViewById(R.id.dualControllerSwitch);
         settings.dualControllerSwitch = dualControllerSwitchView.isChecked();
         settings.save(this);
     }
