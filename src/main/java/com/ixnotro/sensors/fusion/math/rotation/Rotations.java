@@ -150,14 +150,14 @@ public class Rotations
     /**
      * Gives a Rotation Matrix, that would transform unit a at unit b
      */
-    public static void rotationBetween(Vector3 a, Vector3 tb, Matrix3 outMat) {
+    public static void rotationBetween(Vector3 a, Vector3 b, Matrix3 outMat) {
         // Calculate the normalized rotation vector
-        Vector3.cross(a, tb, crossTmp);
+        Vector3.cross(a, b, crossTmp);
         // Only an exact zero counts as parallel. Nearly parallel input takes the general branch.
         if (crossTmp.length() == 0)
         {
             // Vectors parallel
-            if (Vector3.dot(a, tb) >= 0)
+            if (Vector3.dot(a, b) >= 0)
                 outMat.setIdentity();
             else
             {
@@ -172,7 +172,7 @@ public class Rotations
             // Both frames share the cross product as second column, and the third column completes
             // a right-handed orthonormal basis.
             startAxisTmp.copyFrom(a);
-            endAxisTmp.copyFrom(tb);
+            endAxisTmp.copyFrom(b);
             // crossTmp must be normalized before the third column is built from it, or that column
             // would not be unit length.
             crossTmp.normalize();
