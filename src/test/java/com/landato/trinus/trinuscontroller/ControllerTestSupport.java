@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ControllerTestSupport {
     // Packet offsets, after the header and 10 motion floats.
-    static final int TOUCH_X = 41, TOUCH_Y = 45, TOUCH_ACTIVE = 49, BUTTONS = 53;
-    static final int TOUCH2_X = 54, TOUCH2_Y = 58, TOUCH2_ACTIVE = 62, BUTTONS2 = 66;
+    static final int TOUCH_X = 41, TOUCH_Y = 45, TRIGGER_ACTIVE = 49, BUTTONS = 53;
+    static final int TOUCH2_X = 54, TOUCH2_Y = 58, TRIGGER2_ACTIVE = 62, BUTTONS2 = 66;
 
     final Context app = RuntimeEnvironment.getApplication();
 

@@ -176,10 +176,10 @@ public class MainActivityTest extends ControllerTestSupport {
 
         View trigger = main.findViewById(R.id.triggerView);
         touch(trigger, MotionEvent.ACTION_DOWN, 1, trigger.getHeight() * 0.25f);
-        assertEquals(1f, packet(packet).getFloat(TOUCH_ACTIVE), 0);
+        assertEquals(1f, packet(packet).getFloat(TRIGGER_ACTIVE), 0);
         assertEquals(1 << 4, packet(packet).get(BUTTONS));
         touch(trigger, MotionEvent.ACTION_MOVE, 1, trigger.getHeight());
-        assertEquals(0f, packet(packet).getFloat(TOUCH_ACTIVE), 0);
+        assertEquals(0f, packet(packet).getFloat(TRIGGER_ACTIVE), 0);
         assertEquals(0, packet(packet).get(BUTTONS));
 
         int[] ids = {R.id.menuView, R.id.systemView, R.id.gripView, R.id.resetPlusView};
@@ -197,7 +197,7 @@ public class MainActivityTest extends ControllerTestSupport {
         assertEquals(1f, packet(packet).getFloat(TOUCH2_Y), 1e-4);
         View triggerB = main.findViewById(R.id.triggerBView);
         touch(triggerB, MotionEvent.ACTION_DOWN, 1, 0);
-        assertEquals(1f, packet(packet).getFloat(TOUCH2_ACTIVE), 0);
+        assertEquals(1f, packet(packet).getFloat(TRIGGER2_ACTIVE), 0);
         assertEquals((1 << 3) | (1 << 4), packet(packet).get(BUTTONS2));
         touch(padB, MotionEvent.ACTION_UP, 1, 1);
         touch(triggerB, MotionEvent.ACTION_UP, 1, 1);
@@ -231,10 +231,10 @@ public class MainActivityTest extends ControllerTestSupport {
         main = launchMain();
         ControlPacket packet = main.controllerOutput;
         assertTrue(press(main, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(1f, packet(packet).getFloat(TOUCH_ACTIVE), 0);
+        assertEquals(1f, packet(packet).getFloat(TRIGGER_ACTIVE), 0);
         assertEquals(1 << 4, packet(packet).get(BUTTONS));
         assertTrue(press(main, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(0f, packet(packet).getFloat(TOUCH_ACTIVE), 0);
+        assertEquals(0f, packet(packet).getFloat(TRIGGER_ACTIVE), 0);
         assertTrue(press(main, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(1 << 1, packet(packet).get(BUTTONS));
         assertTrue(press(main, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
